@@ -2,6 +2,8 @@ package com.priredex.taxiang
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.example.flutter_pay_kit.FlutterPayKitPlugin
@@ -15,7 +17,9 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import jalsario.flutter_multi_login_kit.FlutterMultiLoginKitPlugin
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 const val WECHAT = "com.tencent.mm"
 const val QQ = "com.tencent.mobileqq"
@@ -23,6 +27,20 @@ const val QQ = "com.tencent.mobileqq"
 /** Installs [packageName] as an app on the phone. */
 fun install(context: Context, packageName: String) =
     shadowOf(context.packageManager).installPackage(PackageInfo().apply { this.packageName = packageName })
+
+/** Saves a picture as the Dart side does before sharing it: photo.png in the app's files folder. */
+fun savePhoto(context: Context, width: Int, height: Int) = File(context.filesDir, "photo.png").also { file ->
+    file.outputStream().use {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }
+}
+
+/** Starts the activity that [intent] names, an alias as its target, as WeChat starts the app's entry activities. */
+fun startAsWeChat(context: Context, intent: Intent): Activity {
+    val info = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildActivity(Class.forName(info.targetActivity ?: info.name) as Class<Activity>, intent).create().get()
+}
 
 data class Failure(val code: String, val message: String?)
 

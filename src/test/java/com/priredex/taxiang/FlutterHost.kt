@@ -2,7 +2,6 @@ package com.priredex.taxiang
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.widget.Toast
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import org.json.JSONArray
@@ -35,11 +34,8 @@ class FlutterHost {
         ShadowLog.stream = System.out
         install(app, WECHAT)
         install(app, QQ)
-        File(app.filesDir, "photo.png").outputStream().use {
-            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        savePhoto(app, 320, 240)
         val engine = Engine(activity)
-        var events = 0
         for (line in File(System.getProperty("calls")).readLines().map { it.trim().replace("\$FILES", app.filesDir.path) }) {
             if (line.isEmpty()) continue
             println("> $line")
@@ -50,8 +46,8 @@ class FlutterHost {
             } catch (e: Exception) {
                 println("reply: error $e")
             }
-            engine.events.drop(events).forEach { println("event: $it") }
-            events = engine.events.size
+            engine.events.forEach { println("event: $it") }
+            engine.events.clear()
             handedOn()
         }
     }
@@ -64,9 +60,7 @@ class FlutterHost {
             is Int -> intent.putExtra(key, value)
             else -> intent.putExtra(key, value.toString())
         }
-        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
-        @Suppress("UNCHECKED_CAST")
-        Robolectric.buildActivity(Class.forName(info.targetActivity ?: info.name) as Class<Activity>, intent).create()
+        startAsWeChat(app, intent)
     }
 
     /** Prints what was handed to WeChat or QQ, and a new toast. */

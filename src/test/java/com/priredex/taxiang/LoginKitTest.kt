@@ -6,7 +6,6 @@ import com.priredex.taxiang.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,12 +15,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LoginKitTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private lateinit var engine: Engine
-
-    @Before
-    fun attach() {
-        engine = Engine(activity)
-    }
+    private val engine = Engine(activity)
 
     private fun login(method: String, arguments: Map<String, Any?> = emptyMap()) = engine.call("multi_login_kit/methods", method, arguments)
 

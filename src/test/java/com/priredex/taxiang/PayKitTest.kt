@@ -6,7 +6,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,17 +16,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PayKitTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private lateinit var engine: Engine
+    private val engine = Engine(activity)
 
     private val order = mapOf(
         "appId" to "wx1", "partnerId" to "p1", "prepayId" to "prepay1", "nonceStr" to "n1",
         "timeStamp" to "1700000000", "packageValue" to "Sign=WXPay", "sign" to "s1"
     )
-
-    @Before
-    fun attach() {
-        engine = Engine(activity)
-    }
 
     private fun pay(platform: String, orderInfo: String) =
         engine.call("flutter_pay_kit", "pay", mapOf("platform" to platform, "orderInfo" to orderInfo))
@@ -72,9 +66,7 @@ class PayKitTest {
             // WeChat starts the alias under the app's package name.
             val intent = Intent().setClassName(activity, "com.priredex.taxiang.wxapi.WXPayEntryActivity")
                 .putExtra("type", ConstantsAPI.COMMAND_PAY_BY_WX).putExtra("errCode", errCode).putExtra("errStr", "no money")
-            val target = activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.targetActivity
-            @Suppress("UNCHECKED_CAST")
-            val entry = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).create().get()
+            val entry = startAsWeChat(activity, intent)
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
             assertTrue(entry.isFinishing)
         }

@@ -2,7 +2,6 @@ package com.priredex.taxiang
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.core.content.FileProvider
 import com.jalsario.flutter_app_share_kit.ShareManager
@@ -25,7 +24,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ShareKitTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private lateinit var engine: Engine
+    private val engine = Engine(activity)
     private lateinit var photo: File
 
     @Before
@@ -35,9 +34,7 @@ class ShareKitTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         install(activity, WECHAT)
         install(activity, QQ)
-        engine = Engine(activity)
-        photo = File(activity.filesDir, "photo.png")
-        photo.outputStream().use { Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        photo = savePhoto(activity, 200, 120)
     }
 
     /** Shares over the channel and returns what was handed to WeChat or QQ, or null. */

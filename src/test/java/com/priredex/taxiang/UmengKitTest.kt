@@ -5,7 +5,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,12 +14,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class UmengKitTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private lateinit var engine: Engine
-
-    @Before
-    fun attach() {
-        engine = Engine(activity)
-    }
+    private val engine = Engine(activity)
 
     private fun umeng(method: String, arguments: Map<String, Any?> = emptyMap()) = engine.call("flutter_umeng_kit", method, arguments)
 
