@@ -108,6 +108,8 @@ class FlutterMultiLoginKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandle
           Log.i(TAG, "WeChat registerApp success")
         } else {
           Log.w(TAG, "WeChat init failed: appId is null or empty")
+          result.error("NO_APPID", "WeChat AppId not set", null)
+          return
         }
         result.success(true)
       }

@@ -151,7 +151,7 @@ object ShareManager {
                 Log.e("WeChatShare", "inputStream 打开失败: $uri")
                 return
             }
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             if (bitmap == null) {
                 Log.e("WeChatShare", "Bitmap 解码失败: $uri")
                 return

@@ -60,7 +60,7 @@ class LoginKitTest {
     @Test
     fun loginNeedsAnAppIdAndOtherMethodsAreRefused() {
         assertEquals("NO_APPID", (login("loginWithWeChat") as Failure).code)
-        login("init", mapOf("wechatAppId" to ""))
+        assertEquals("NO_APPID", (login("init", mapOf("wechatAppId" to "")) as Failure).code)
         assertEquals("NO_APPID", (login("loginWithWeChat") as Failure).code)
         assertEquals(NotImplemented, login("logout"))
     }

@@ -3,6 +3,7 @@ package com.priredex.taxiang
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.core.content.FileProvider
 import com.jalsario.flutter_app_share_kit.ShareManager
 import com.tencent.connect.share.QQShare
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.io.FileInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ShareKitTest {
@@ -80,7 +82,13 @@ class ShareKitTest {
     @Test
     fun shareImageToWeChatTakesAContentUriAndSkipsAMissingFile() {
         val uri = "content://com.priredex.taxiang.fileprovider/files/photo.png"
+        val stream = object : FileInputStream(photo) {
+            var closed = false
+            override fun close() { closed = true; super.close() }
+        }
+        shadowOf(activity.contentResolver).registerInputStream(Uri.parse(uri), stream)
         assertEquals(200, share("shareImageToWeChat", mapOf("imagePath" to uri))!!.image().width)
+        assertTrue(stream.closed)
         assertNull(share("shareImageToWeChat", mapOf("imagePath" to File(activity.filesDir, "gone.png").path)))
     }
 
