@@ -3,7 +3,7 @@ package com.alipay.sdk.app
 
 import android.app.Activity
 
-class PayTask(private val activity: Activity?) {
+class PayTask(activity: Activity?) {
     /** The cashier's answer; without Alipay the order is never paid (9000 would mean paid). */
     fun payV2(orderInfo: String, showPayLoading: Boolean): Map<String, String> =
         mapOf("resultStatus" to "4000", "memo" to "Alipay is not available", "result" to "")

@@ -45,7 +45,7 @@ class ShareKitTest {
         return shadowOf(activity.application).nextStartedActivity
     }
 
-    private fun Intent.image() = BitmapFactory.decodeByteArray(getByteArrayExtra("imageData"), 0, getByteArrayExtra("imageData")!!.size)
+    private fun Intent.image(key: String = "imageData") = getByteArrayExtra(key)!!.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     @Test
     fun shareTextToWeChat() {
@@ -67,16 +67,14 @@ class ShareKitTest {
         assertEquals("https://a.b/c", sent.getStringExtra("webpageUrl"))
         assertEquals("T", sent.getStringExtra("title"))
         assertEquals("D", sent.getStringExtra("description"))
-        val thumb = sent.getByteArrayExtra("thumbData")!!
-        assertEquals(200, BitmapFactory.decodeByteArray(thumb, 0, thumb.size).width)
+        assertEquals(200, sent.image("thumbData").width)
     }
 
     @Test
     fun shareImageToWeChatFromAPath() {
         val sent = share("shareImageToWeChat", mapOf("imagePath" to "file://" + photo.path))!!
         assertEquals(120, sent.image().height)
-        val thumb = sent.getByteArrayExtra("thumbData")!!
-        assertEquals(100, BitmapFactory.decodeByteArray(thumb, 0, thumb.size).width)
+        assertEquals(100, sent.image("thumbData").width)
     }
 
     @Test
