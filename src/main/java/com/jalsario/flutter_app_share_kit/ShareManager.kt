@@ -362,8 +362,8 @@ object ShareManager {
                 Log.d("ShareListener-$tag", "onCancel")
             }
 
-            override fun onWarning(p0: Int) {
-                Log.w("ShareListener-$tag", "onWarning: $p0")
+            override fun onWarning(code: Int) {
+                Log.w("ShareListener-$tag", "onWarning: $code")
             }
         }
     }
