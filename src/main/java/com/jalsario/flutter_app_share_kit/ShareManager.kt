@@ -22,6 +22,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
+import com.tencent.tauth.UiError
 import java.io.File
 import java.security.MessageDigest
 
@@ -31,7 +32,7 @@ object ShareManager {
 
     private const val APP_NAME = "TellMe"
     private var wxApi: IWXAPI? = null
-    private var qqSdk: com.tencent.tauth.Tencent? = null
+    private var qqSdk: Tencent? = null
 
     /* ---------------------------
      * 初始化
@@ -71,7 +72,7 @@ object ShareManager {
 
         // QQ
         if (qqSdk == null) {
-            qqSdk = com.tencent.tauth.Tencent.createInstance(QQ_APP_ID, context.applicationContext)
+            qqSdk = Tencent.createInstance(QQ_APP_ID, context.applicationContext)
             Tencent.setIsPermissionGranted(true)
         }
     }
@@ -182,7 +183,7 @@ object ShareManager {
             wxApi?.sendReq(req)
 
         } catch (e: Exception) {
-            Log.e("WeChatShare", "分享图片异常: ${e.toString()}")
+            Log.e("WeChatShare", "分享图片异常: $e")
         }
     }
 
@@ -219,7 +220,7 @@ object ShareManager {
 
         qqSdk?.shareToQQ(activity, params, object : IUiListener {
             override fun onComplete(response: Any?) { Log.d("ShareListener-QQ_IMAGE", "onComplete: $response") }
-            override fun onError(e: com.tencent.tauth.UiError?) { Log.e("ShareListener-QQ_IMAGE", "onError: $e") }
+            override fun onError(e: UiError?) { Log.e("ShareListener-QQ_IMAGE", "onError: $e") }
             override fun onCancel() { Log.d("ShareListener-QQ_IMAGE", "onCancel") }
             override fun onWarning(code: Int) { Log.w("ShareListener-QQ_IMAGE", "onWarning: $code") }
         })
@@ -255,7 +256,7 @@ object ShareManager {
         val appContext = activity.applicationContext
         init(appContext)
 
-        val params = android.os.Bundle().apply {
+        val params = Bundle().apply {
             putInt("req_type", QQShare.SHARE_TO_QQ_TYPE_DEFAULT)
             putString("title", "TellMe")
             putString("summary", text)   // 文本内容
@@ -296,7 +297,7 @@ object ShareManager {
 
         qqSdk?.publishToQzone(activity, params, object : IUiListener {
             override fun onComplete(response: Any?) { Log.d("QzoneMood", "发表成功: $response") }
-            override fun onError(e: com.tencent.tauth.UiError?) { Log.e("QzoneMood", "发表失败: $e") }
+            override fun onError(e: UiError?) { Log.e("QzoneMood", "发表失败: $e") }
             override fun onCancel() { Log.d("QzoneMood", "取消发表") }
             override fun onWarning(code: Int) { Log.w("QzoneMood", "警告: $code") }
         })
@@ -355,7 +356,7 @@ object ShareManager {
             override fun onComplete(response: Any?) {
                 Log.d("ShareListener-$tag", "onComplete: $response")
             }
-            override fun onError(e: com.tencent.tauth.UiError?) {
+            override fun onError(e: UiError?) {
                 Log.e("ShareListener-$tag", "onError: $e")
             }
             override fun onCancel() {

@@ -42,7 +42,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         finish()
     }
 
-    override fun onNewIntent(intent: android.content.Intent?) {
+    override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
         api.handleIntent(intent, this)
